@@ -12,9 +12,9 @@ fun formatBytes(bytes: Long): String {
     var unitIndex = 0
 
     // Division stops at PB. For example, 1536 gives 1.50 KB and 1048576 gives 1.00 MB.
-    while (unitIndex < units.lastIndex) {
+    while (true) {
         value /= 1024.0
-        if (value < 1024.0) break
+        if (value < 1024.0 || unitIndex == units.lastIndex) break
         unitIndex++
     }
 

@@ -15,41 +15,42 @@ import android.util.Log
 
 import androidx.annotation.StringRes
 import androidx.core.app.ServiceCompat
-import androidx.core.app.s_2
-import androidx.lifecycle.t_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.lifecycle.LiveData
 
 import app.garnonor.com.R
 import com.garnonor.garnonor.Application
 import com.garnonor.garnonor.MainActivity
-import com.garnonor.garnonor.Settings
+import com.garnonor.garnonor.AppPrefs
 
 import app.core.Subscription
-import app.core.TrafficInfo
-import app.core.UrlTestInfo
+import app.core.CoreStats
+import app.core.UrlTestSelector
 import app.core.formatBytes
-import app.state.ServiceState
+import constant.Status
 
-import g6.b1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 class ServiceNotification(
-    private val status: t_2<ServiceState>,
+    private val status: LiveData<Status>,
     private val service: Service,
 ) : BroadcastReceiver() {
 
     private val trafficMonitor = Subscription(
         1,
-        object : Subscription.Listener {
+        object : Subscription.MessageHandler {
             override fun onMessage(message: String) = onTrafficMessage(message)
         },
     )
 
     private val statusMonitor = Subscription(
         13,
-        object : Subscription.Listener {
+        object : Subscription.MessageHandler {
             override fun onMessage(message: String) = onStatusMessage(message)
         },
     )
@@ -58,7 +59,7 @@ class ServiceNotification(
 
     private var trafficText: String? = null
 
-    private var cachedBuilder: s_2.d_2? = null
+    private var cachedBuilder: NotificationCompat.Builder? = null
     private var cachedChannelId: String? = null
 
     private var shownChannelId: String? = null
@@ -73,7 +74,7 @@ class ServiceNotification(
 
     suspend fun start() {
         startMonitors()
-        withContext(b1_2.c()) {
+        withContext(Dispatchers.Main) {
             startScreenReceiver()
         }
     }
@@ -90,7 +91,7 @@ class ServiceNotification(
     }
 
     private fun startMonitors() {
-        if (Settings.isTrafficEnabled()) {
+        if (AppPrefs.isTrafficEnabled()) {
             firstUpdate = true
             trafficMonitor.subscribe()
         }
@@ -124,15 +125,15 @@ class ServiceNotification(
     }
 
     // Ongoing foreground notification builder with a "stop" action
-    private fun createBuilderForChannel(targetChannelId: String) = s_2.d_2(service, targetChannelId)
-        .r(false)
-        .o(true)
-        .l("ExampleNet")
-        .p(true)
-        .s(R.drawable.ic_stat_power)
-        .i(0xFF293CA0.toInt())
-        .g("service")
-        .j(
+    private fun createBuilderForChannel(targetChannelId: String) = NotificationCompat.Builder(service, targetChannelId)
+        .setShowWhen(false)
+        .setOngoing(true)
+        .setContentTitle("ExampleNet")
+        .setOnlyAlertOnce(true)
+        .setSmallIcon(R.drawable.ic_stat_power)
+        .setColor(0xFF293CA0.toInt())
+        .setCategory("service")
+        .setContentIntent(
             PendingIntent.getActivity(
                 service,
                 0,
@@ -140,19 +141,19 @@ class ServiceNotification(
                 pendingIntentFlags,
             ),
         )
-        .q(if (Settings.isNotificationVisible()) -1 else -2)
+        .setPriority(if (AppPrefs.isNotificationVisible()) -1 else -2)
         .apply {
-            b(
-                s_2.a_2.a_3(
+            addAction(
+                NotificationCompat.Action.Builder(
                     0,
                     service.getText(R.string.stop),
                     PendingIntent.getBroadcast(
                         service,
                         0,
-                        Intent("com.examplenet.app.SERVICE_CLOSE").setPackage(service.packageName),
+                        Intent("com.examplevpn.app.SERVICE_CLOSE").setPackage(service.packageName),
                         pendingIntentFlags,
                     ),
-                ).a(),
+                ).build(),
             )
         }
 
@@ -165,11 +166,11 @@ class ServiceNotification(
         val newTrafficText = trafficText ?: contentText
 
         return createBuilder()
-            .l(profile.takeIf { it.isNotBlank() } ?: "ExampleNet")
-            .u(statusOverride ?: newStatusText)
-            .k(newTrafficText)
-            .t(newStatusText?.let { s_2.b_2().h("$it\n$newTrafficText") })
-            .c()
+            .setContentTitle(profile.takeIf { it.isNotBlank() } ?: "ExampleNet")
+            .setSubText(statusOverride ?: newStatusText)
+            .setContentText(newTrafficText)
+            .setStyle(newStatusText?.let { NotificationCompat.BigTextStyle().bigText("$it\n$newTrafficText") })
+            .build()
     }
 
     /**
@@ -186,11 +187,11 @@ class ServiceNotification(
         }
 
     @Synchronized
-    private fun postNotification() = Application.notifier.notify(NOTIFICATION_ID, buildNotification())
+    private fun postNotification() = Application.notification.notify(NOTIFICATION_ID, buildNotification())
 
     @Synchronized
     private fun updateStatus(json: String) {
-        val newStatus = UrlTestInfo.findSelectedUrlTest(json)
+        val newStatus = UrlTestSelector.findSelectedUrlTest(json)
         // An unchanged status does not repost the notification.
         if (newStatus == statusText) return
         statusText = newStatus
@@ -199,7 +200,7 @@ class ServiceNotification(
 
     @Synchronized
     private fun updateTraffic(json: String) {
-        val traffic = TrafficInfo.parse(json) ?: return
+        val traffic = CoreStats.parse(json) ?: return
         // Only the first sample after subscribing is checked: an all-zero first sample leaves
         // contentText in place until real traffic arrives; later zero samples are shown.
         if (firstUpdate) {
@@ -259,18 +260,18 @@ class ServiceNotification(
         // posts a separate dismissable notification under its own id.
         setProfile("", R.string.status_autostart_suppressed)
         val text = service.getString(message)
-        Application.notifier.notify(
+        Application.notification.notify(
             AUTOSTART_SUPPRESSED_NOTIFICATION_ID,
-            s_2.d_2(service, channelId)
-                .s(R.drawable.ic_stat_power)
-                .i(0xFF293CA0.toInt())
-                .l(service.getString(title))
-                .k(text)
-                .t(s_2.b_2().h(text))
-                .f(true)
-                .o(false)
-                .q(0)
-                .j(
+            NotificationCompat.Builder(service, channelId)
+                .setSmallIcon(R.drawable.ic_stat_power)
+                .setColor(0xFF293CA0.toInt())
+                .setContentTitle(service.getString(title))
+                .setContentText(text)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(text))
+                .setAutoCancel(true)
+                .setOngoing(false)
+                .setPriority(0)
+                .setContentIntent(
                     PendingIntent.getActivity(
                         service,
                         0,
@@ -279,7 +280,7 @@ class ServiceNotification(
                         pendingIntentFlags,
                     ),
                 )
-                .c(),
+                .build(),
         )
     }
 
@@ -315,18 +316,18 @@ class ServiceNotification(
     fun showStatusNotification(@StringRes title: Int, @StringRes message: Int) {
         createChannel()
         val text = service.getString(message)
-        Application.notifier.notify(
+        Application.notification.notify(
             STATUS_NOTIFICATION_ID,
-            s_2.d_2(service, channelId)
-                .s(R.drawable.ic_stat_power)
-                .i(0xFF293CA0.toInt())
-                .l(service.getString(title))
-                .k(text)
-                .t(s_2.b_2().h(text))
-                .f(true)
-                .o(false)
-                .q(0)
-                .j(
+            NotificationCompat.Builder(service, channelId)
+                .setSmallIcon(R.drawable.ic_stat_power)
+                .setColor(0xFF293CA0.toInt())
+                .setContentTitle(service.getString(title))
+                .setContentText(text)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(text))
+                .setAutoCancel(true)
+                .setOngoing(false)
+                .setPriority(0)
+                .setContentIntent(
                     PendingIntent.getActivity(
                         service,
                         0,
@@ -335,7 +336,7 @@ class ServiceNotification(
                         pendingIntentFlags,
                     ),
                 )
-                .c(),
+                .build(),
         )
     }
 
@@ -352,7 +353,7 @@ class ServiceNotification(
         private const val TAG = "A/ServiceNotification"
 
         private val defaultChannelId: String
-            get() = if (Settings.isNotificationVisible()) {
+            get() = if (AppPrefs.isNotificationVisible()) {
                 VISIBLE_CHANNEL_ID
             } else {
                 HIDDEN_CHANNEL_ID
@@ -384,7 +385,7 @@ class ServiceNotification(
             get() {
                 val app = Application
                 // Only the visible channel is checked; the hidden channel is not.
-                return androidx.core.app.b1_2.b(app.context).a() &&
+                return NotificationManagerCompat.from(app.context).areNotificationsEnabled() &&
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) true
                     else app.notification.getNotificationChannel(VISIBLE_CHANNEL_ID)?.importance !=
                         android.app.NotificationManager.IMPORTANCE_NONE

@@ -48,7 +48,7 @@ class PlatformSettingsHandler : FlutterPlugin, MethodChannel.MethodCallHandler, 
                 )
                 .putExtra(
                     android.provider.Settings.EXTRA_CHANNEL_ID,
-                    ServiceNotification.getChannelId()
+                    ServiceNotification.channelId
                 )
         return listOf(channelIntent)
     }
@@ -68,7 +68,7 @@ class PlatformSettingsHandler : FlutterPlugin, MethodChannel.MethodCallHandler, 
         // Before the first request, the rationale check reports false, just as it does after a
         // permanent denial. The stored flag separates the two cases so the first request is always
         // allowed.
-        if (!NotificationPrefs.isPermissionRequested()) return true
+        if (!AppPrefs.isPermissionRequested()) return true
         return ActivityCompat.shouldShowRequestPermissionRationale(
             activity,
             Manifest.permission.POST_NOTIFICATIONS
@@ -283,7 +283,7 @@ class PlatformSettingsHandler : FlutterPlugin, MethodChannel.MethodCallHandler, 
                 runCatching {
                     // Null when the "text" argument is absent.
                     val text = call.argument<String>("text")
-                    ServiceNotification.setSupportMessage(text)
+                    ServiceNotification.setStatusText(text)
                     result.success(true)
                 }
             }
@@ -291,14 +291,14 @@ class PlatformSettingsHandler : FlutterPlugin, MethodChannel.MethodCallHandler, 
                 runCatching {
                     // The state is "stopped" when the service is not running; otherwise it is
                     // "shown" or "hidden" after a reshow.
-                    val state = if (!ServiceNotification.isRunning()) {
+                    val state = if (!ServiceNotification.isRunning) {
                         "stopped"
                     } else {
                         ServiceNotification.reshowNotification()
                         // Gives the reshown notification time to be posted before it is checked.
                         // This runs on the background queue, so only this call waits.
                         Thread.sleep(500)
-                        val shown = ServiceNotification.hasActiveNotification()
+                        val shown = ServiceNotification.hasActiveNotification
                         android.util.Log.i(
                             "A/PlatformSettings",
                             "уведомление после переключения: показано=$shown",
@@ -310,14 +310,14 @@ class PlatformSettingsHandler : FlutterPlugin, MethodChannel.MethodCallHandler, 
             }
             MethodName.NotificationsEnabled.methodName -> {
                 runCatching {
-                    result.success(ServiceNotification.isNotificationsEnabled())
+                    result.success(ServiceNotification.notificationsEnabled)
                 }
             }
             MethodName.RequestNotificationPermission.methodName -> {
                 val currentActivity = activity
                 // The current state is checked first, so an already enabled app never sees a
                 // dialog.
-                if (ServiceNotification.isNotificationsEnabled()) {
+                if (ServiceNotification.notificationsEnabled) {
                     result.success("allowed")
                     return
                 }
@@ -331,7 +331,7 @@ class PlatformSettingsHandler : FlutterPlugin, MethodChannel.MethodCallHandler, 
                 }
                 // Set before asking, so later calls rely on the system rationale answer instead of
                 // the first-request rule.
-                NotificationPrefs.setPermissionRequested(true)
+                AppPrefs.setPermissionRequested(true)
                 // Answered in onRequestPermissionsResult with request code 45, or cleared below if
                 // the request throws.
                 pendingPermissionResult = result
@@ -565,7 +565,7 @@ class PlatformSettingsHandler : FlutterPlugin, MethodChannel.MethodCallHandler, 
         pendingPermissionResult = null
         // The reply reflects the real enabled state, not grantResults, so a grant that leaves
         // notifications off still reports "denied".
-        val value = if (ServiceNotification.isNotificationsEnabled()) {
+        val value = if (ServiceNotification.notificationsEnabled) {
             "allowed"
         } else {
             "denied"

@@ -57,7 +57,7 @@ class BoxService(
             // Repeated calls return at once. setupOnce serialises callers on the companion.
             if (initialized) return
 
-            val baseDir = Application.context().filesDir
+            val baseDir = Application.context.filesDir
             baseDir.mkdirs()
 
             // The external dir is used only if it passes the write probe; otherwise "working"
@@ -65,7 +65,7 @@ class BoxService(
             workingDir = findExternalDir() ?: File(baseDir, "working")
 
             workingDir.mkdirs()
-            val tempDir = Application.context().cacheDir
+            val tempDir = Application.context.cacheDir
             tempDir.mkdirs()
 
             Log.d(TAG, "base dir: ${baseDir.path}")
@@ -99,7 +99,7 @@ class BoxService(
         // Внешняя папка годится, только если в неё удаётся записать пробный файл.
         private fun findExternalDir(): File? {
             // getExternalFilesDir returns null when shared storage is unavailable.
-            val externalDir = Application.context().getExternalFilesDir(null) ?: return null
+            val externalDir = Application.context.getExternalFilesDir(null) ?: return null
             return try {
                 externalDir.mkdirs()
                 val probeFile = File(externalDir, ".write-probe")
@@ -138,8 +138,8 @@ class BoxService(
         }
 
         fun requestReload() {
-            Application.context().sendBroadcast(
-                Intent("com.examplevpn.app.sfa.SERVICE_RELOAD").setPackage(Application.context().packageName)
+            Application.context.sendBroadcast(
+                Intent("com.examplevpn.app.sfa.SERVICE_RELOAD").setPackage(Application.context.packageName)
             )
         }
 
@@ -147,16 +147,16 @@ class BoxService(
             if (!Application.isUserUnlocked()) return
             val intent = runBlocking {
                 withContext(Dispatchers.IO) {
-                    Intent(Application.context(), VPNService::class.java)
+                    Intent(Application.context, VPNService::class.java)
                         .putExtra("com.examplevpn.app.AUTO_START", autoStart)
                 }
             }
-            ContextCompat.startForegroundService(Application.context(), intent)
+            ContextCompat.startForegroundService(Application.context, intent)
         }
 
         fun requestClose() {
-            Application.context().sendBroadcast(
-                Intent("com.examplevpn.app.SERVICE_CLOSE").setPackage(Application.context().packageName)
+            Application.context.sendBroadcast(
+                Intent("com.examplevpn.app.SERVICE_CLOSE").setPackage(Application.context.packageName)
             )
         }
     }
@@ -208,7 +208,7 @@ class BoxService(
             Log.d(TAG, "starting service")
 
             withContext(Dispatchers.Main) {
-                notification.show(profileName, R.string.status_starting)
+                notification.setProfile(profileName, R.string.status_starting)
             }
         } catch (e: Exception) {
             stopAndAlert(Alert.StartService, e.message)
@@ -256,7 +256,7 @@ class BoxService(
                 File(workingDir, "current-config.json").writeText(content)
             }
             withContext(Dispatchers.Main) {
-                notification.show(profileName, R.string.status_starting)
+                notification.setProfile(profileName, R.string.status_starting)
             }
         } catch (e: Exception) {
             stopAndAlert(Alert.StartService, e.message)
@@ -335,7 +335,7 @@ class BoxService(
             state.postValue(Status.Started)
 
             withContext(Dispatchers.Main) {
-                notification.show(profileName, R.string.status_started)
+                notification.setProfile(profileName, R.string.status_started)
             }
         } catch (e: Exception) {
             stopAndAlert(Alert.StartService, e.message)
@@ -343,7 +343,7 @@ class BoxService(
         }
 
         try {
-            notification.promoteToForeground()
+            notification.start()
         } catch (e: Exception) {
             stopAndAlert(Alert.StartService, e.message)
             return
@@ -393,8 +393,8 @@ class BoxService(
                         Log.d(TAG, "keepalive ping failed ($strikes): ${e.message}")
                         val nowMs = System.currentTimeMillis()
                         val hasNetwork = if (Build.VERSION.SDK_INT >= 23)
-                            Application.connectivity().activeNetwork != null
-                        else (Application.connectivity().activeNetworkInfo?.isConnected == true)
+                            Application.connectivity.activeNetwork != null
+                        else (Application.connectivity.activeNetworkInfo?.isConnected == true)
                         // lastRepairMs starts at 0, so the first reload in this job is never held
                         // back. After that, reloads are at least 180_000 ms (3 min) apart.
                         val cooldownOk = nowMs - lastRepairMs > 180_000L
@@ -542,7 +542,7 @@ class BoxService(
         Log.w(TAG, "stopping tunnel: $reason")
         emitLog("service: $reason, туннель остановлен")
         withContext(Dispatchers.Main) {
-            notification.showForeground(titleRes, textRes)
+            notification.showStatusNotification(titleRes, textRes)
         }
         requestClose()
     }
@@ -629,7 +629,7 @@ class BoxService(
     // Частичный wake lock держит процессор, пока туннель работает.
     private fun acquireWakeLock() {
         if (wakeLock == null) {
-            val pm = Application.powerManager()
+            val pm = Application.powerManager
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "examplevpn:VPNService")
             // Non-counted, because startService acquires again on every reload. One release then
             // frees it however many acquires came before.
@@ -736,8 +736,10 @@ class BoxService(
         if (autoStart) {
             when (evaluateAutoStart()) {
                 StartDecision.SUPPRESS -> {
+                    // The previous run's panic, if any, is stored first, so that it can name the cause.
+                    GoCrashLog.captureCrash()
                     // The same 10-minute window as evaluateAutoStart.
-                    val cause = GoCrashLog.fromLastRun(600_000L)
+                    val cause = GoCrashLog.classifyPreviousRun(600_000L)
                     Log.w(TAG, "auto start suppressed: previous runs ended abnormally ($cause)")
                     try {
                         // Причина запоминается и попадает в журнал при следующем запуске.
@@ -759,7 +761,7 @@ class BoxService(
                 }
                 StartDecision.DEFER -> {
                     Log.w(TAG, "auto start deferred: user storage is locked")
-                    notification.show("", R.string.status_starting)
+                    notification.setProfile("", R.string.status_starting)
                     notification.release()
                     service.stopSelf()
                     return Service.START_NOT_STICKY
@@ -800,7 +802,7 @@ class BoxService(
                 // core is down. startService starts a new keepalive job.
                 cancelKeepalive()
                 withContext(Dispatchers.Main) {
-                    notification.show(profileName, R.string.status_starting)
+                    notification.setProfile(profileName, R.string.status_starting)
                 }
                 // postValue is used because this runs on an IO thread. Starting lets the check
                 // before start() in startService pass.

@@ -24,16 +24,16 @@ object GoCrashLog {
     private const val PANIC_MARKER_ALT = "panic: "
 
     private val logFile: File
-        get() = File(Application.appContext().filesDir, "go_crash.log")
+        get() = File(Application.context.filesDir, "go_crash.log")
 
     private val sentinelFile: File
-        get() = File(Application.appContext().filesDir, "go_crash.sent")
+        get() = File(Application.context.filesDir, "go_crash.sent")
 
     private val blockedFile: File
-        get() = File(Application.appContext().filesDir, "go_crash.blocked")
+        get() = File(Application.context.filesDir, "go_crash.blocked")
 
     private val sourceFile: File
-        get() = File(Application.appContext().filesDir, "go_crash.src")
+        get() = File(Application.context.filesDir, "go_crash.src")
 
     @Volatile
     private var dumpPath: String? = null
@@ -44,7 +44,7 @@ object GoCrashLog {
 
     // Oldest logcat line to read: the app's last install/update time.
     private fun installTime(): Long? = try {
-        val app = Application.appContext()
+        val app = Application.context
         val info = app.packageManager.getPackageInfo(app.packageName, 0)
         // A zero update time is treated as unknown, so the full logcat buffer is read.
         info.lastUpdateTime.takeIf { it > 0L }

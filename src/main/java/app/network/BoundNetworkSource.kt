@@ -1,0 +1,25 @@
+package app.network
+
+import android.net.Network
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+
+/**
+ * The network that NetworkMonitor follows; DNS queries wait here until there is one.
+ */
+object BoundNetworkSource {
+
+    private val network = MutableStateFlow<Network?>(null)
+
+    fun update(value: Network?) {
+        network.value = value
+    }
+
+    // Only the network that is followed now is dropped; a loss of an older one changes nothing.
+    fun lost(value: Network) {
+        network.compareAndSet(value, null)
+    }
+
+    suspend fun awaitNetwork(): Network = network.filterNotNull().first()
+}

@@ -1,0 +1,138 @@
+package com.garnonor.garnonor.crashlog
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.ProxyInfo
+import android.net.VpnService
+import android.net.wifi.WifiManager
+import android.os.Build
+import android.os.IBinder
+import app.bridge.toIpPrefix
+import com.garnonor.garnonor.Application
+import io.nekohasekai.mobile.InterfaceUpdateListener
+import io.nekohasekai.mobile.Mobile
+import io.nekohasekai.mobile.NetworkInterface
+import io.nekohasekai.mobile.NetworkInterfaceIterator
+import io.nekohasekai.mobile.PlatformInterface
+import io.nekohasekai.mobile.RoutePrefix
+import io.nekohasekai.mobile.RoutePrefixIterator
+import io.nekohasekai.mobile.StringIterator
+import io.nekohasekai.mobile.TunOptions
+import io.nekohasekai.mobile.WIFIState
+import java.net.InetAddress
+import java.net.InetSocketAddress
+
+class VPNService : VpnService(), PlatformInterface {
+
+    private val service = BoxService(this, this)
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int =
+        service.onStartCommand(intent, flags, startId)
+
+    // The system binds with VpnService's own action; everyone else gets BoxService's binder.
+    override fun onBind(intent: Intent): IBinder? {
+        if (intent.action == SERVICE_INTERFACE) return super.onBind(intent)
+        return service.onBind(intent)
+    }
+
+    override fun onDestroy() {
+        service.onDestroy()
+        super.onDestroy()
+    }
+
+    override fun onRevoke() {
+        service.onRevoke()
+    }
+
+    override fun openTun(options: TunOptions): Int {
+        if (prepare(this) != null) error("android: missing vpn permission")
+        val builder = Builder().setSession("Garnonor").setMtu(options.mtu)
+        options.inet4Address.toList().plus(options.inet6Address.toList()).forEach {
+            val prefix = it.toIpPrefix()
+            builder.addAddress(prefix.address, prefix.prefixLength)
+        }
+        if (options.autoRoute) {
+            val routes = options.inet4RouteAddress.toList() + options.inet6RouteAddress.toList()
+            // Without routes of its own, everything goes through the tun.
+            if (routes.isEmpty()) builder.addRoute(InetAddress.getByName("0.0.0.0"), 0)
+            routes.forEach {
+                val prefix = it.toIpPrefix()
+                builder.addRoute(prefix.address, prefix.prefixLength)
+            }
+        }
+        builder.addDnsServer(InetAddress.getByName(options.dnsServerAddress))
+        options.includePackage.toList().forEach { runCatching { builder.addAllowedApplication(it) } }
+        options.excludePackage.toList().forEach { runCatching { builder.addDisallowedApplication(it) } }
+        if (options.isHTTPProxyEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            builder.setHttpProxy(ProxyInfo.buildDirectProxy(options.httpProxyServer, options.httpProxyServerPort))
+        }
+        val descriptor = builder.establish() ?: error("android: the application is not prepared or is revoked")
+        service.setTunDescriptor(descriptor)
+        return descriptor.fd
+    }
+
+    override fun writeLog(message: String) = service.emitLog(message)
+
+    override fun autoDetectInterfaceControl(fd: Int) {
+        if (!protect(fd)) error("android: protect socket $fd failed")
+    }
+
+    override fun clearDNSCache() {}
+
+    override fun findConnectionOwner(
+        ipProtocol: Int,
+        sourceAddress: String,
+        sourcePort: Int,
+        destinationAddress: String,
+        destinationPort: Int,
+    ): Int {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) error("android: connection owner needs Android 10")
+        return Application.connectivity.getConnectionOwnerUid(
+            ipProtocol,
+            InetSocketAddress(sourceAddress, sourcePort),
+            InetSocketAddress(destinationAddress, destinationPort),
+        )
+    }
+
+    override fun packageNameByUid(uid: Int): String =
+        Application.packageManager.getPackagesForUid(uid)?.firstOrNull() ?: error("android: no package for uid $uid")
+
+    override fun uidByPackageName(packageName: String): Int =
+        Application.packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).uid
+
+    override fun readWIFIState(): WIFIState? {
+        @Suppress("DEPRECATION")
+        val info = (applicationContext.getSystemService(WIFI_SERVICE) as WifiManager).connectionInfo ?: return null
+        return Mobile.newWIFIState(info.ssid.removeSurrounding("\""), info.bssid)
+    }
+
+    // The core watches the default interface and lists interfaces itself.
+    override fun usePlatformDefaultInterfaceMonitor() = false
+
+    override fun startDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {}
+
+    override fun closeDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {}
+
+    override fun usePlatformInterfaceGetter() = false
+
+    override fun getInterfaces(): NetworkInterfaceIterator = object : NetworkInterfaceIterator {
+        override fun hasNext() = false
+
+        override fun next(): NetworkInterface = throw NoSuchElementException()
+    }
+
+    override fun usePlatformAutoDetectInterfaceControl() = true
+
+    override fun includeAllNetworks() = false
+
+    override fun underNetworkExtension() = false
+
+    // /proc/net is closed to apps from Android 10.
+    override fun useProcFS() = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+
+    private fun RoutePrefixIterator.toList(): List<RoutePrefix> =
+        mutableListOf<RoutePrefix>().also { while (hasNext()) it.add(next()) }
+
+    private fun StringIterator.toList(): List<String> =
+        mutableListOf<String>().also { while (hasNext()) it.add(next()) }
+}
