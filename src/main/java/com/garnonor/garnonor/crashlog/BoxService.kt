@@ -590,6 +590,7 @@ class BoxService(
                 // Stopped is set only after teardown, so onStartCommand refuses a new start until
                 // the core is closed.
                 state.value = Status.Stopped
+                service.stopSelf()
             }
         }
     }

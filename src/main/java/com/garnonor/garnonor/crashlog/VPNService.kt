@@ -48,8 +48,7 @@ class VPNService : VpnService(), PlatformInterface {
         if (prepare(this) != null) error("android: missing vpn permission")
         val builder = Builder().setSession("Garnonor").setMtu(options.mtu)
         options.inet4Address.toList().plus(options.inet6Address.toList()).forEach {
-            val prefix = it.toIpPrefix()
-            builder.addAddress(prefix.address, prefix.prefixLength)
+            builder.addAddress(InetAddress.getByName(it.address()), it.prefix())
         }
         if (options.autoRoute) {
             val routes = options.inet4RouteAddress.toList() + options.inet6RouteAddress.toList()
