@@ -18,11 +18,7 @@ import java.util.concurrent.ExecutionException
 
 // Runs the paused main looper until the answer comes, as the platform thread would.
 fun <T> CompletableFuture<T>.await(): T {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!isDone && System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-    }
+    idleUntil("answer") { isDone }
     return try {
         get()
     } catch (e: ExecutionException) {

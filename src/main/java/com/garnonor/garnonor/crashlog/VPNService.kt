@@ -1,7 +1,6 @@
 package com.garnonor.garnonor.crashlog
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.ProxyInfo
 import android.net.VpnService
 import android.net.wifi.WifiManager
@@ -97,7 +96,7 @@ class VPNService : VpnService(), PlatformInterface {
         Application.packageManager.getPackagesForUid(uid)?.firstOrNull() ?: error("android: no package for uid $uid")
 
     override fun uidByPackageName(packageName: String): Int =
-        Application.packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).uid
+        Application.packageManager.getApplicationInfo(packageName, 0).uid
 
     override fun readWIFIState(): WIFIState? {
         @Suppress("DEPRECATION")
