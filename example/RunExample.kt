@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowTrafficStats
 import org.robolectric.shadows.ShadowVpnService
 import standin.core.ShadowCoreService
 import java.io.File
+import java.time.Duration
 
 @OptIn(DelicateCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +55,7 @@ class RunExample {
         ShadowVpnService.setPrepareResult(null)
         ShadowTrafficStats.setTotalTxBytes(0)
         ShadowTrafficStats.setTotalRxBytes(0)
-        println("host: ${app.javaClass.name} and MainActivity started; Wi-Fi with internet; the VPN allowed")
+        println("host: ${app.javaClass.name} and MainActivity started; Wi-Fi with internet active; the VPN allowed")
         binder.registerCallback(object : ServiceBinder.Callback {
             override fun onServiceAlert(type: Int, message: String?) = println("client: alert ${Alert.entries[type]} ${message ?: ""}")
 
@@ -158,11 +159,15 @@ class RunExample {
         println("  state: ${binder.status}")
     }
 
+    // The device's clock (SystemClock) moves with real time while the host idles.
     private fun idle(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        var last = System.currentTimeMillis()
         do {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            val now = System.currentTimeMillis()
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             Thread.sleep(5)
-        } while (System.currentTimeMillis() < end)
+        } while (now < end)
     }
 }

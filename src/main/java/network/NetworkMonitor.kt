@@ -15,6 +15,9 @@ object NetworkMonitor {
 
     private var callback: ConnectivityManager.NetworkCallback? = null
 
+    // The networks that are up, oldest first; when the followed one is lost, the newest left is followed.
+    private val available = LinkedHashSet<Network>()
+
     @Synchronized
     fun start() {
         if (callback != null) return
@@ -23,9 +26,15 @@ object NetworkMonitor {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             .build()
         val newCallback = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) = BoundNetworkSource.update(network)
+            override fun onAvailable(network: Network) = synchronized(available) {
+                available.add(network)
+                BoundNetworkSource.update(network)
+            }
 
-            override fun onLost(network: Network) = BoundNetworkSource.lost(network)
+            override fun onLost(network: Network) = synchronized(available) {
+                available.remove(network)
+                BoundNetworkSource.lost(network, available.lastOrNull())
+            }
         }
         Application.connectivity.registerNetworkCallback(request, newCallback)
         callback = newCallback
@@ -36,6 +45,7 @@ object NetworkMonitor {
         val current = callback ?: return
         callback = null
         runCatching { Application.connectivity.unregisterNetworkCallback(current) }
+        synchronized(available) { available.clear() }
         BoundNetworkSource.update(null)
     }
 }

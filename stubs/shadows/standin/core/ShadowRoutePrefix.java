@@ -1,8 +1,6 @@
 package standin.core;
 
 import io.nekohasekai.mobile.RoutePrefix;
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -37,17 +35,5 @@ public class ShadowRoutePrefix {
   @Implementation
   protected int prefix() {
     return prefix;
-  }
-
-  @Implementation
-  protected String mask() throws UnknownHostException {
-    byte[] mask = new byte[address.contains(":") ? 16 : 4];
-    for (int bit = 0; bit < prefix; bit++) mask[bit / 8] |= (byte) (0x80 >>> (bit % 8));
-    return InetAddress.getByAddress(mask).getHostAddress();
-  }
-
-  @Implementation
-  protected String string() {
-    return address + "/" + prefix;
   }
 }

@@ -16,9 +16,9 @@ object BoundNetworkSource {
         network.value = value
     }
 
-    // Only the network that is followed now is dropped; a loss of an older one changes nothing.
-    fun lost(value: Network) {
-        network.compareAndSet(value, null)
+    // Only the network that is followed now is replaced; a loss of an older one changes nothing.
+    fun lost(value: Network, next: Network?) {
+        network.compareAndSet(value, next)
     }
 
     suspend fun awaitNetwork(): Network = network.filterNotNull().first()

@@ -1,8 +1,11 @@
 package app.network
 
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.system.OsConstants
+import com.garnonor.garnonor.addNetwork
 import io.nekohasekai.mobile.ExchangeContext
+import network.NetworkMonitor
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -11,9 +14,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetwork
 import standin.core.ShadowExchangeContext
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class LocalResolverTest {
@@ -21,7 +27,10 @@ class LocalResolverTest {
     private val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!.allNetworks.first()
 
     @After
-    fun forget() = BoundNetworkSource.update(null)
+    fun forget() {
+        NetworkMonitor.shutdown()
+        BoundNetworkSource.update(null)
+    }
 
     private fun answer(query: (ExchangeContext) -> Unit): ShadowExchangeContext {
         val context = ShadowExchangeContext.create()
@@ -34,6 +43,21 @@ class LocalResolverTest {
         BoundNetworkSource.update(network)
         assertEquals("127.0.0.1", answer { LocalResolver.lookup(it, "ip4", "localhost") }.success)
         assertEquals(3, answer { LocalResolver.lookup(it, "ip", "nothing.invalid") }.rcode)
+    }
+
+    @Test
+    fun lookupsGoOverANetworkStillUpWhenTheFollowedOneIsLost() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).clearAllNetworks()
+        val internet = intArrayOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED)
+        addNetwork(11, NetworkCapabilities.TRANSPORT_CELLULAR, *internet)
+        NetworkMonitor.start()
+        val wifi = addNetwork(12, NetworkCapabilities.TRANSPORT_WIFI, *internet)
+        shadowOf(connectivity).networkCallbacks.single().onAvailable(wifi)
+        shadowOf(connectivity).removeNetwork(wifi)
+        shadowOf(connectivity).networkCallbacks.single().onLost(wifi)
+        val lookup = CompletableFuture.supplyAsync { answer { LocalResolver.lookup(it, "ip4", "localhost") }.success }
+        assertEquals("127.0.0.1", lookup.get(5, TimeUnit.SECONDS))
     }
 
     @Test

@@ -1,9 +1,8 @@
 package app.network
 
 import android.net.ConnectivityManager
-import android.net.Network
 import android.net.NetworkCapabilities
-import android.net.NetworkInfo
+import com.garnonor.garnonor.addNetwork as add
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -11,25 +10,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkRepairTest {
 
     private val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-
-    private fun add(id: Int, transport: Int, vararg capabilities: Int): Network {
-        val network = ShadowNetwork.newInstance(id)
-        val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 0, 0, true, true)
-        shadowOf(connectivity).addNetwork(network, info)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(transport)
-        capabilities.forEach { shadowOf(caps).addCapability(it) }
-        shadowOf(connectivity).setNetworkCapabilities(network, caps)
-        return network
-    }
 
     @Test
     fun bindsToTheValidatedNonVpnNetworkAndRebindsWhenItIsLost() {

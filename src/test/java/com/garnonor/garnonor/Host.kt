@@ -2,7 +2,9 @@ package com.garnonor.garnonor
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import com.garnonor.garnonor.crashlog.BoxService
 import com.garnonor.garnonor.crashlog.ServiceBinder
@@ -12,6 +14,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutionException
@@ -38,14 +43,30 @@ fun idleUntil(what: String, condition: () -> Boolean) {
     }
 }
 
-// The device's Wi-Fi reaches the internet, as the core's DNS transport needs.
+// The device's Wi-Fi is its active network and reaches the internet, as the core's DNS transport needs.
 fun connectWifi() {
     val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(connectivity).setActiveNetworkInfo(
+        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED),
+    )
     val wifi = connectivity.allNetworks.first { connectivity.getNetworkCapabilities(it)!!.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) }
     val capabilities = NetworkCapabilities(connectivity.getNetworkCapabilities(wifi))
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED)
     shadowOf(connectivity).setNetworkCapabilities(wifi, capabilities)
+}
+
+// A connected network with the given transport and capabilities.
+fun addNetwork(id: Int, transport: Int, vararg capabilities: Int): Network {
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    val network = ShadowNetwork.newInstance(id)
+    val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 0, 0, true, true)
+    shadowOf(connectivity).addNetwork(network, info)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addTransportType(transport)
+    capabilities.forEach { shadowOf(caps).addCapability(it) }
+    shadowOf(connectivity).setNetworkCapabilities(network, caps)
+    return network
 }
 
 fun setPrefs(vararg values: Pair<String, Any>) {

@@ -10,7 +10,7 @@ class FlutterEngine(context: Context) {
 
     val dartExecutor = DartExecutor()
 
-    val plugins = PluginRegistry(context.applicationContext, dartExecutor)
+    val plugins = PluginRegistry(dartExecutor)
 
     fun destroy() {
         plugins.removeAll()

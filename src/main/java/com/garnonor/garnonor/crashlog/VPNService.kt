@@ -46,16 +46,26 @@ class VPNService : VpnService(), PlatformInterface {
     override fun openTun(options: TunOptions): Int {
         if (prepare(this) != null) error("android: missing vpn permission")
         val builder = Builder().setSession("Garnonor").setMtu(options.mtu)
-        options.inet4Address.toList().plus(options.inet6Address.toList()).forEach {
+        val inet4 = options.inet4Address.toList()
+        val inet6 = options.inet6Address.toList()
+        (inet4 + inet6).forEach {
             builder.addAddress(InetAddress.getByName(it.address()), it.prefix())
         }
         if (options.autoRoute) {
-            val routes = options.inet4RouteAddress.toList() + options.inet6RouteAddress.toList()
-            // Without routes of its own, everything goes through the tun.
-            if (routes.isEmpty()) builder.addRoute(InetAddress.getByName("0.0.0.0"), 0)
-            routes.forEach {
-                val prefix = it.toIpPrefix()
-                builder.addRoute(prefix.address, prefix.prefixLength)
+            // A family with an address routes its own routes, or without them all of it, through the tun.
+            listOf(
+                Triple(inet4, options.inet4RouteAddress.toList(), "0.0.0.0"),
+                Triple(inet6, options.inet6RouteAddress.toList(), "::"),
+            ).filter { it.first.isNotEmpty() }.forEach { (_, routes, any) ->
+                if (routes.isEmpty()) builder.addRoute(InetAddress.getByName(any), 0)
+                routes.forEach {
+                    val prefix = it.toIpPrefix()
+                    builder.addRoute(prefix.address, prefix.prefixLength)
+                }
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                (options.inet4RouteExcludeAddress.toList() + options.inet6RouteExcludeAddress.toList())
+                    .forEach { builder.excludeRoute(it.toIpPrefix()) }
             }
         }
         builder.addDnsServer(InetAddress.getByName(options.dnsServerAddress))

@@ -3,6 +3,7 @@ package com.garnonor.garnonor.crashlog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.RouteInfo
 import android.net.TrafficStats
 import android.os.UserManager
 import app.garnonor.com.R
@@ -34,7 +35,7 @@ import standin.host.ShadowVpnServiceBuilder
 import java.io.File
 
 const val CONFIG = """{"inbounds":[{"type":"tun","mtu":1400,"address":["172.19.0.1/30","fdfe:dcba:9876::1/126"],
-    "auto_route":true}],"outbounds":[{"type":"urltest","tag":"auto","outbounds":["Proxy_A","Proxy_B"]},
+    "auto_route":true,"route_exclude_address":["192.168.0.0/16"]}],"outbounds":[{"type":"urltest","tag":"auto","outbounds":["Proxy_A","Proxy_B"]},
     {"type":"vless","tag":"Proxy_A","server":"localhost"},{"type":"vless","tag":"Proxy_B","server":"nothing.invalid"}]}"""
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,7 +76,11 @@ class BoxServiceTest {
         val tun = ShadowVpnServiceBuilder.lastConfig
         assertEquals(1400, tun.mtu)
         assertEquals(listOf("172.19.0.1/30", "fdfe:dcba:9876:0:0:0:0:1/126"), tun.addresses.map { it.toString() })
-        assertEquals("0.0.0.0/0", tun.routes.single().destination.toString())
+        // Each family's default route, and the excluded range kept out of the tun.
+        assertEquals(
+            listOf("0.0.0.0/0" to RouteInfo.RTN_UNICAST, "0:0:0:0:0:0:0:0/0" to RouteInfo.RTN_UNICAST, "192.168.0.0/16" to RouteInfo.RTN_THROW),
+            tun.routes.map { it.destination.toString() to it.type },
+        )
         assertEquals(listOf("172.19.0.2"), tun.dnsServers)
         assertTrue(vpn.logs.contains("core: stand-in core"))
         idleUntil("lookups") { vpn.logs.any { it.startsWith("outbound/Proxy_B") } }

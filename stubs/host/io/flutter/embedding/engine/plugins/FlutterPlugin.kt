@@ -1,12 +1,11 @@
 // STAND-IN for Flutter's embedding (io.flutter.*).
 package io.flutter.embedding.engine.plugins
 
-import android.content.Context
 import io.flutter.plugin.common.BinaryMessenger
 
 interface FlutterPlugin {
 
-    class FlutterPluginBinding(val applicationContext: Context, val binaryMessenger: BinaryMessenger)
+    class FlutterPluginBinding(val binaryMessenger: BinaryMessenger)
 
     fun onAttachedToEngine(binding: FlutterPluginBinding)
 

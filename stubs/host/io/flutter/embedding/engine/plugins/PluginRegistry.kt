@@ -3,15 +3,14 @@
 package io.flutter.embedding.engine.plugins
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.BinaryMessenger
 
-class PluginRegistry(context: Context, messenger: BinaryMessenger) {
+class PluginRegistry(messenger: BinaryMessenger) {
 
-    private val binding = FlutterPlugin.FlutterPluginBinding(context, messenger)
+    private val binding = FlutterPlugin.FlutterPluginBinding(messenger)
     private val plugins = mutableListOf<FlutterPlugin>()
     private var activityBinding: ActivityPluginBinding? = null
 
