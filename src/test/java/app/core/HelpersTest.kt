@@ -19,6 +19,7 @@ class HelpersTest {
     @Test
     fun formatBytesPicksTheLargestUnitUpToPetabytes() {
         assertEquals("1023 B", formatBytes(1023))
+        assertEquals("1.00 KB", formatBytes(1024))
         assertEquals("1.50 KB", formatBytes(1536))
         assertEquals("1.00 MB", formatBytes(1L shl 20))
         assertEquals("1.00 TB", formatBytes(1L shl 40))
@@ -37,6 +38,7 @@ class HelpersTest {
     @Test
     fun selectedServerComesFromTheFirstAutoUrltestGroup() {
         val groups = """[{"tag":"auto","type":"selector","selected":"No"},
+            {"tag":"fastest","type":"urltest","selected":"Other"},
             {"tag":"auto","type":"urltest","selected":"Proxy_01  HK"},
             {"tag":"auto","type":"urltest","selected":"Later"}]"""
         assertEquals("Proxy 01 HK", UrlTestSelector.findSelectedUrlTest(groups))

@@ -26,6 +26,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,15 +78,16 @@ class PlatformSettingsHandlerTest {
 
     @Test
     fun installedPackagesAreInternetAppsSortedByLabel() {
-        install("com.zeta", "Zeta", Manifest.permission.INTERNET)
-        install("com.alpha", "Alpha", Manifest.permission.INTERNET)
+        install("com.alpha", "Zeta", Manifest.permission.INTERNET)
+        install("com.zeta", "Alpha", Manifest.permission.INTERNET)
+        install("android", "Android System")
         install("com.offline", "Offline")
         val apps = JSONArray(call("get_installed_packages") as String)
         val names = (0 until apps.length()).map { apps.getJSONObject(it).getString("package-name") }
-        assertEquals(listOf("com.alpha", "com.zeta"), names.filter { it.startsWith("com.") })
-        assertEquals("Alpha", apps.getJSONObject(names.indexOf("com.alpha")).getString("name"))
-        assertEquals(false, apps.getJSONObject(names.indexOf("com.alpha")).getBoolean("is-system-app"))
-        assert(context.packageName !in names)
+        assertEquals(listOf("com.zeta", "android", "com.alpha"), names)
+        assertEquals("Alpha", apps.getJSONObject(names.indexOf("com.zeta")).getString("name"))
+        assertEquals(false, apps.getJSONObject(names.indexOf("com.zeta")).getBoolean("is-system-app"))
+        assertFalse(context.packageName in names)
     }
 
     @Test

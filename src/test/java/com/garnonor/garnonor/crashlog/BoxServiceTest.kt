@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.RouteInfo
 import android.net.TrafficStats
 import android.os.UserManager
+import app.core.Subscription
 import app.garnonor.com.R
 import com.garnonor.garnonor.AppPrefs
 import com.garnonor.garnonor.Client
@@ -15,6 +16,7 @@ import com.garnonor.garnonor.idleUntil
 import com.garnonor.garnonor.setPrefs
 import constant.Alert
 import constant.Status
+import io.nekohasekai.mobile.Mobile
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,6 +35,7 @@ import standin.core.ShadowCoreService
 import standin.core.ShadowMobile
 import standin.host.ShadowVpnServiceBuilder
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 const val CONFIG = """{"inbounds":[{"type":"tun","mtu":1400,"address":["172.19.0.1/30","fdfe:dcba:9876::1/126"],
     "auto_route":true,"route_exclude_address":["192.168.0.0/16"]}],"outbounds":[{"type":"urltest","tag":"auto","outbounds":["Proxy_A","Proxy_B"]},
@@ -96,8 +99,12 @@ class BoxServiceTest {
         start()
         idleUntil("status") { shown().text("android.subText") == "Proxy A" }
         assertEquals("Home", shown().text("android.title"))
-        // The first sample, all zero, leaves the started text in place.
-        Thread.sleep(1300)
+        // The first sample, all zero, leaves the started text in place. Joining after the
+        // notification, this subscription hears each sample once the notification has.
+        val samples = CopyOnWriteArrayList<String>()
+        val traffic = Subscription(Mobile.CommandStatus) { samples.add(it) }.apply { subscribe() }
+        idleUntil("first sample") { samples.isNotEmpty() }
+        traffic.unsubscribe()
         assertEquals("Connected", shown().text("android.text"))
         ShadowTrafficStats.setTotalTxBytes(2048)
         ShadowTrafficStats.setTotalRxBytes(3 shl 20)
@@ -165,22 +172,32 @@ class BoxServiceTest {
         idleUntil("title") { shown().text("android.title") == "Work" }
     }
 
+    // An auto-start after a run that ended abnormally (true) or normally; the window opened that many minutes ago.
+    private fun autoStart(abnormal: Boolean, windowOpenedMinutesAgo: Double = 0.0): RunningVpn {
+        AppPrefs.setAutoStartFlag(abnormal)
+        AppPrefs.setLastRunStart(AppPrefs.lastRunStart() - (windowOpenedMinutesAgo * 60_000).toLong())
+        return RunningVpn(autoStart = true)
+    }
+
+    private fun allowed(vpn: RunningVpn) = idleUntil("allowed start") { vpn.alerts.isNotEmpty() }
+
     @Test
     fun thirdAbnormalAutoStartIsSuppressedAndLockedStorageDefers() {
         setPrefs("config_content" to "")
-        repeat(2) {
-            AppPrefs.setAutoStartFlag(true)
-            val allowed = RunningVpn(autoStart = true)
-            idleUntil("allowed start") { allowed.alerts.isNotEmpty() }
-        }
-        AppPrefs.setAutoStartFlag(true)
-        val third = RunningVpn(autoStart = true)
+        repeat(2) { allowed(autoStart(abnormal = true)) }
+        // A window opened more than ten minutes ago is over: this start counts 1 again.
+        allowed(autoStart(abnormal = true, windowOpenedMinutesAgo = 10.5))
+        allowed(autoStart(abnormal = true))
+        val third = autoStart(abnormal = true, windowOpenedMinutesAgo = 9.5)
         assertTrue(shadowOf(third.service).isStoppedBySelf)
         assertEquals(Status.Stopped, third.binder.status)
         // No logcat here, so the cause is unknown.
         assertEquals("Auto-start paused", notifications.getNotification(2).text("android.title"))
         assertEquals(app.getString(R.string.autostart_suppressed_text), notifications.getNotification(2).text("android.text"))
         assertEquals("UNKNOWN", AppPrefs.lastAutoStart())
+        // A normal end resets the count, so the next abnormal start in the window counts 1.
+        allowed(autoStart(abnormal = false))
+        allowed(autoStart(abnormal = true))
 
         shadowOf(app.getSystemService(UserManager::class.java)).setUserUnlocked(false)
         BoxService.sendAutoStartIntent(true)
