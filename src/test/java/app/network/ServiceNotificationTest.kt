@@ -3,6 +3,7 @@ package app.network
 import android.app.NotificationManager
 import androidx.lifecycle.MutableLiveData
 import app.garnonor.com.R
+import com.garnonor.garnonor.setPrefs
 import com.garnonor.garnonor.crashlog.VPNService
 import constant.Status
 import org.junit.After
@@ -25,9 +26,6 @@ class ServiceNotificationTest {
     @After
     fun release() = notification.release()
 
-    private fun setVisible(visible: Boolean) = service.getSharedPreferences("FlutterSharedPreferences", 0)
-        .edit().putBoolean("flutter.notification_visible", visible).commit()
-
     @Test
     fun foregroundChannelFollowsTheVisibilitySetting() {
         notification.setProfile("Home", R.string.status_started)
@@ -37,7 +35,7 @@ class ServiceNotificationTest {
         assertEquals("Connected", shown.extras.getString("android.text"))
         assertEquals("Stop", shown.actions.single().title)
 
-        setVisible(false)
+        setPrefs("notification_visible" to false)
         notification.setProfile("Home", R.string.status_started)
         assertEquals("service-hidden", shadowOf(service).lastForegroundNotification.channelId)
         assertEquals(NotificationManager.IMPORTANCE_NONE, notifications.getNotificationChannel("service-hidden").importance)
