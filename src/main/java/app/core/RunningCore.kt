@@ -56,7 +56,7 @@ object RunningCore {
     }
 
     fun unsubscribe(subscription: Subscription) {
-        val group = synchronized(groups) {
+        synchronized(groups) {
             val group = groups[subscription.id] ?: return
             group.subscribers.remove(subscription)
             // The group and its watch stay while any subscriber remains.
@@ -64,10 +64,10 @@ object RunningCore {
                 return
             }
             groups.remove(subscription.id)
-            group
+            // The watch is stopped after the last subscriber leaves, under the map lock, so a new
+            // group of this id starts its watch only after the old one is stopped.
+            currentService?.let { group.stop(it) }
         }
-        // The watch is stopped only after the last subscriber leaves, outside the map lock.
-        currentService?.let { group.stop(it) }
     }
 
     private class SubscriptionGroup(private val id: Int) {

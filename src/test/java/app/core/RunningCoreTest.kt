@@ -15,20 +15,22 @@ import org.robolectric.shadow.api.Shadow
 import standin.core.ShadowCoreService
 import standin.core.ShadowRoutePrefix
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class RunningCoreTest {
 
     private val groups = """[{"tag":"auto","type":"urltest","selected":"A"}]"""
 
+    private fun startedCore() = Mobile.newService(null, object : Handler {
+        override fun writeLog(message: String) {}
+
+        override fun updateStatus(status: String) {}
+    }).apply { start("""{"outbounds":[{"type":"urltest","tag":"auto","outbounds":["A","B"]}]}""") }
+
     @Test
     fun subscriptionsWithOneIdShareOneWatch() {
-        val core = Mobile.newService(null, object : Handler {
-            override fun writeLog(message: String) {}
-
-            override fun updateStatus(status: String) {}
-        })
-        core.start("""{"outbounds":[{"type":"urltest","tag":"auto","outbounds":["A","B"]}]}""")
+        val core = startedCore()
         val watches = Shadow.extract<ShadowCoreService>(core).watches
         val first = CopyOnWriteArrayList<String>()
         val second = CopyOnWriteArrayList<String>()
@@ -53,6 +55,31 @@ class RunningCoreTest {
         two.unsubscribe()
         assertTrue(watches.isEmpty())
         RunningCore.detach()
+    }
+
+    @Test
+    fun aSubscriberJoiningWhileTheLastLeavesKeepsTheWatch() {
+        val core = startedCore()
+        val watches = Shadow.extract<ShadowCoreService>(core).watches
+        RunningCore.attach(core)
+        val leaving = Subscription(13) {}.apply { subscribe() }
+        val joining = Subscription(13) {}
+        val groups = RunningCore::class.java.getDeclaredField("groups").apply { isAccessible = true }.get(null) as Map<*, *>
+        val leave = thread(start = false) { leaving.unsubscribe() }
+        val join = thread(start = false) { joining.subscribe() }
+        // The old group's stop is held back until the newcomer has joined or waits for the map.
+        synchronized(groups[13]!!) {
+            leave.start()
+            while (leave.state != Thread.State.BLOCKED) Thread.sleep(1)
+            join.start()
+            while (join.isAlive && join.state != Thread.State.BLOCKED) Thread.sleep(1)
+        }
+        leave.join()
+        join.join()
+        val watched = watches.keys.toSet()
+        joining.unsubscribe()
+        RunningCore.detach()
+        assertEquals(setOf(13), watched)
     }
 
     @Test
