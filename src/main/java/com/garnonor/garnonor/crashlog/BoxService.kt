@@ -327,12 +327,21 @@ class BoxService(
             AppPrefs.setAutoStartFlag(true)
             newService.start(content)
             // core is assigned only after start() returns, so teardown never closes a core that
-            // failed to start.
-            core = newService
+            // failed to start. The stop teardown takes the same lock: a stop that came in during
+            // start() found no core, so the new core and its tun are closed here instead.
+            synchronized(this) {
+                if (state.value != Status.Starting) {
+                    getTunDescriptor()?.close()
+                    setTunDescriptor(null)
+                    newService.close()
+                    return
+                }
+                core = newService
 
-            RunningCore.attach(newService)
+                RunningCore.attach(newService)
 
-            state.postValue(Status.Started)
+                state.postValue(Status.Started)
+            }
 
             withContext(Dispatchers.Main) {
                 notification.setProfile(profileName, R.string.status_started)
@@ -522,6 +531,9 @@ class BoxService(
             }
         }
         core = null
+        // As in stopService, the DNS transport is unregistered only after the core is closed.
+        Mobile.registerLocalDNSTransport(null)
+        NetworkMonitor.shutdown()
 
         // Receiver, notification and state changes run on the main thread. service.stopSelf comes
         // last.
@@ -566,21 +578,23 @@ class BoxService(
         }
         notification.release()
         GlobalScope.launch(Dispatchers.IO) {
-            val pfd = getTunDescriptor()
-            if (pfd != null) {
-                pfd.close()
-                setTunDescriptor(null)
-            }
-            RunningCore.detach()
-            val currentService = core
-            if (currentService != null) {
-                try {
-                    currentService.close()
-                } catch (e: Throwable) {
-                    emitLog("service: error when closing: $e")
+            synchronized(this@BoxService) {
+                val pfd = getTunDescriptor()
+                if (pfd != null) {
+                    pfd.close()
+                    setTunDescriptor(null)
                 }
+                RunningCore.detach()
+                val currentService = core
+                if (currentService != null) {
+                    try {
+                        currentService.close()
+                    } catch (e: Throwable) {
+                        emitLog("service: error when closing: $e")
+                    }
+                }
+                core = null
             }
-            core = null
             // The DNS transport is unregistered only after the core is closed.
             Mobile.registerLocalDNSTransport(null)
             NetworkMonitor.shutdown()

@@ -60,9 +60,10 @@ object GoCrashLog {
     }
 
     private fun indexOfPanic(text: String): Int {
-        // maxOf picks whichever marker occurs later, and it is -1 only when neither occurs. For
+        // Each marker's last occurrence is taken, so the newest panic wins, and maxOf picks
+        // whichever marker occurs later; it is -1 only when neither occurs. For
         // "panic: a\nfatal error: b\nx", reading starts at "x".
-        val index = panicMarkers.maxOf { text.indexOf(it) }
+        val index = panicMarkers.maxOf { text.lastIndexOf(it) }
         // Start at the line after the last marker found.
         return if (index < 0) -1 else text.indexOf('\n', index) + 1
     }
@@ -92,13 +93,14 @@ object GoCrashLog {
         command.addAll(logcatTagArgs)
         // Stderr is merged into the output, and trimToLimit drops it unless it contains a marker.
         val process = ProcessBuilder(command).redirectErrorStream(true).start()
-        val output = try {
-            process.inputStream.bufferedReader().use { it.readAll() }
+        // The exit code is awaited before destroy, which would otherwise make it nonzero.
+        val (output, exitCode) = try {
+            process.inputStream.bufferedReader().use { it.readAll() } to process.waitFor()
         } finally {
             process.destroy()
         }
         // A failed read with -T yields null so the caller retries without it.
-        return if (since == null || process.waitFor() == 0) output else null
+        return if (since == null || exitCode == 0) output else null
     }
 
     private fun fetchPanicText(): String {

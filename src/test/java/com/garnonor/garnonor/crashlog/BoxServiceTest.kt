@@ -36,6 +36,7 @@ import standin.core.ShadowMobile
 import standin.host.ShadowVpnServiceBuilder
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 
 const val CONFIG = """{"inbounds":[{"type":"tun","mtu":1400,"address":["172.19.0.1/30","fdfe:dcba:9876::1/126"],
     "auto_route":true,"route_exclude_address":["192.168.0.0/16"]}],"outbounds":[{"type":"urltest","tag":"auto","outbounds":["Proxy_A","Proxy_B"]},
@@ -151,6 +152,26 @@ class BoxServiceTest {
         assertTrue(shadowOf(vpn.service).isForegroundStopped)
         assertTrue(shadowOf(vpn.service).isStoppedBySelf)
         assertEquals(false, ShadowPowerManager.getLatestWakeLock()!!.isHeld)
+    }
+
+    @Test
+    fun stopWhileTheCoreStartsClosesTheNewCore() {
+        val vpn = RunningVpn().also { vpn = it }
+        // A client holds the core's start at its first outbound's log line.
+        val reached = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        vpn.binder.registerCallback(object : Client() {
+            override fun onServiceWriteLog(message: String) {
+                if (message.startsWith("outbound/Proxy_A")) reached.countDown().also { release.await() }
+            }
+        })
+        idleUntil("core start") { reached.count == 0L }
+        val core = ShadowCoreService.started.last()
+        BoxService.requestClose()
+        idleUntil("stop") { vpn.binder.status == Status.Stopped }
+        release.countDown()
+        idleUntil("new core closed") { core.closed }
+        assertEquals(Status.Stopped, vpn.binder.status)
     }
 
     @Test

@@ -18,7 +18,8 @@ class GoCrashLogTest {
     fun panicIsCapturedFromTheStderrDumpWhenLogcatIsUnreadable() {
         assertEquals(CrashCause.PROCESS_KILLED, GoCrashLog.classifyPreviousRun(600_000L))
         val dump = File(files, "stderr.log")
-        dump.writeText("starting\npanic: boom\nfatal error: stack\ngoroutine 1 [running]:\n")
+        // An earlier crash comes before the newest one.
+        dump.writeText("fatal error: old\ngoroutine 7 [running]:\nstarting\npanic: boom\nfatal error: stack\ngoroutine 1 [running]:\n")
         File("$dump.old").writeText("")
         GoCrashLog.setDumpPath(dump.path)
 
