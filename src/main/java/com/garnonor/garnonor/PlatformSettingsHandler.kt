@@ -251,7 +251,9 @@ class PlatformSettingsHandler : FlutterPlugin, MethodChannel.MethodCallHandler, 
                     Uri.parse("package:${Application.context.packageName}")
                 )
                 // Stored before posting so onActivityResult can find it. It is cleared again if
-                // the launch throws, so the call is answered exactly once.
+                // the launch throws, so the call is answered exactly once. A call still waiting
+                // is answered false, as when its launch fails, since this one takes its place.
+                pendingBatteryResult?.let { runCatching { it.success(false) } }
                 pendingBatteryResult = result
                 currentActivity.runOnUiThread {
                     try {
@@ -425,19 +427,21 @@ class PlatformSettingsHandler : FlutterPlugin, MethodChannel.MethodCallHandler, 
                         // The list is sent as a JSON string using the hyphenated keys from
                         // AppItem.
                         result.success(gson.toJson(packageList))
-                    }
+                    }.onFailure { result.error("get_installed_packages", it.message, null) }
                 }
             }
 
             MethodName.GetPackagesIcon.methodName -> {
                 runCatching {
-                    // Arguments must be a map whose "packageName" value is a String. A wrong shape
-                    // throws inside runCatching.
+                    // Arguments must be a map whose "packageName" value is a String. A wrong shape,
+                    // or a package that is not installed, throws inside runCatching and is
+                    // answered as an error.
                     val packageName = (call.arguments as Map<*, *>)["packageName"] as String
                     val drawable = Application.packageManager.getApplicationIcon(packageName)
+                    // A drawable without an intrinsic size (-1) is drawn at one pixel.
                     val bitmap = Bitmap.createBitmap(
-                        drawable.intrinsicWidth,
-                        drawable.intrinsicHeight,
+                        drawable.intrinsicWidth.coerceAtLeast(1),
+                        drawable.intrinsicHeight.coerceAtLeast(1),
                         Bitmap.Config.ARGB_8888
                     )
                     val canvas = Canvas(bitmap)
@@ -450,7 +454,7 @@ class PlatformSettingsHandler : FlutterPlugin, MethodChannel.MethodCallHandler, 
                     // NO_WRAP keeps the Base64 text on one line with no line breaks.
                     val b64 = Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP)
                     result.success(b64)
-                }
+                }.onFailure { result.error("get_package_icon", it.message, null) }
             }
 
             MethodName.IsTv.methodName -> runCatching {

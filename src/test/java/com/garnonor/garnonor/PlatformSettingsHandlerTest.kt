@@ -97,6 +97,8 @@ class PlatformSettingsHandlerTest {
         val png = Base64.decode(call("get_package_icon", mapOf("packageName" to "com.zeta")) as String, Base64.NO_WRAP)
         val decoded = BitmapFactory.decodeByteArray(png, 0, png.size)
         assertEquals(3 to 2, decoded.width to decoded.height)
+        // A package that is not installed is answered with an error.
+        assertThrows(MethodChannel.FlutterException::class.java) { call("get_package_icon", mapOf("packageName" to "com.missing")) }
     }
 
     @Test

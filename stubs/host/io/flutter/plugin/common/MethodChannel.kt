@@ -43,8 +43,12 @@ class MethodChannel @JvmOverloads constructor(
     interface Result {
         fun success(result: Any?)
 
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+
         fun notImplemented()
     }
+
+    class FlutterException(val code: String, message: String?, val details: Any?) : RuntimeException(message)
 
     class NotImplementedException(method: String) : RuntimeException("not implemented: $method")
 

@@ -63,6 +63,10 @@ class DartExecutor : BinaryMessenger {
                 answer.complete(result)
             }
 
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                answer.completeExceptionally(MethodChannel.FlutterException(errorCode, errorMessage, errorDetails))
+            }
+
             override fun notImplemented() {
                 answer.completeExceptionally(MethodChannel.NotImplementedException(method))
             }
