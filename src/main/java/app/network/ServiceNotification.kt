@@ -29,6 +29,7 @@ import app.core.CoreStats
 import app.core.UrlTestSelector
 import app.core.formatBytes
 import constant.Status
+import io.nekohasekai.mobile.Mobile
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -42,14 +43,14 @@ class ServiceNotification(
 ) : BroadcastReceiver() {
 
     private val trafficMonitor = Subscription(
-        1,
+        Mobile.CommandStatus,
         object : Subscription.MessageHandler {
             override fun onMessage(message: String) = onTrafficMessage(message)
         },
     )
 
     private val statusMonitor = Subscription(
-        13,
+        Mobile.CommandGroupInfoOnly,
         object : Subscription.MessageHandler {
             override fun onMessage(message: String) = onStatusMessage(message)
         },
@@ -141,7 +142,7 @@ class ServiceNotification(
                 pendingIntentFlags,
             ),
         )
-        .setPriority(if (AppPrefs.isNotificationVisible()) -1 else -2)
+        .setPriority(if (AppPrefs.isNotificationVisible()) NotificationCompat.PRIORITY_LOW else NotificationCompat.PRIORITY_MIN)
         .apply {
             addAction(
                 NotificationCompat.Action.Builder(
@@ -270,7 +271,7 @@ class ServiceNotification(
                 .setStyle(NotificationCompat.BigTextStyle().bigText(text))
                 .setAutoCancel(true)
                 .setOngoing(false)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(
                     PendingIntent.getActivity(
                         service,
@@ -326,7 +327,7 @@ class ServiceNotification(
                 .setStyle(NotificationCompat.BigTextStyle().bigText(text))
                 .setAutoCancel(true)
                 .setOngoing(false)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(
                     PendingIntent.getActivity(
                         service,

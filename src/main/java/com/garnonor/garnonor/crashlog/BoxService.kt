@@ -401,7 +401,7 @@ class BoxService(
                         strikes++
                         Log.d(TAG, "keepalive ping failed ($strikes): ${e.message}")
                         val nowMs = System.currentTimeMillis()
-                        val hasNetwork = if (Build.VERSION.SDK_INT >= 23)
+                        val hasNetwork = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             Application.connectivity.activeNetwork != null
                         else (Application.connectivity.activeNetworkInfo?.isConnected == true)
                         // lastRepairMs starts at 0, so the first reload in this job is never held
