@@ -124,12 +124,12 @@ class BoxService(
         fun validateConfig(
             path: String,
             tempPath: String,
-            tempAppendLog: Boolean
+            debug: Boolean
         ): String {
             // An empty string means the config parsed. A null exception message becomes "invalid
             // config".
             return try {
-                Mobile.parse(path, tempPath, tempAppendLog)
+                Mobile.parse(path, tempPath, debug)
                 ""
             } catch (e: Exception) {
                 Log.w(TAG, e)
