@@ -384,11 +384,10 @@ class ServiceNotification(
 
         val isChannelEnabled: Boolean
             get() {
-                val app = Application
                 // Only the visible channel is checked; the hidden channel is not.
-                return NotificationManagerCompat.from(app.context).areNotificationsEnabled() &&
+                return NotificationManagerCompat.from(Application.context).areNotificationsEnabled() &&
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) true
-                    else app.notification.getNotificationChannel(VISIBLE_CHANNEL_ID)?.importance !=
+                    else Application.notification.getNotificationChannel(VISIBLE_CHANNEL_ID)?.importance !=
                         android.app.NotificationManager.IMPORTANCE_NONE
             }
 

@@ -452,8 +452,7 @@ class PlatformSettingsHandler : FlutterPlugin, MethodChannel.MethodCallHandler, 
                     // PNG is lossless, so the quality value of 100 has no effect.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
                     // NO_WRAP keeps the Base64 text on one line with no line breaks.
-                    val b64 = Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP)
-                    result.success(b64)
+                    result.success(Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP))
                 }.onFailure { result.error("get_package_icon", it.message, null) }
             }
 

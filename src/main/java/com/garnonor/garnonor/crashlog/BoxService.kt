@@ -644,8 +644,7 @@ class BoxService(
     // Частичный wake lock держит процессор, пока туннель работает.
     private fun acquireWakeLock() {
         if (wakeLock == null) {
-            val pm = Application.powerManager
-            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "examplevpn:VPNService")
+            wakeLock = Application.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "examplevpn:VPNService")
             // Non-counted, because startService acquires again on every reload. One release then
             // frees it however many acquires came before.
             wakeLock!!.setReferenceCounted(false)
